@@ -138,9 +138,9 @@ class Link(private val host: String, private val port: Int) {
         if (open) runCatching { sendControl(Proto.BYE, ByteArray(0)) }
         open = false
         closedReason = reason
-        // Type -1 is the writer's stop marker. Putting it at the head wakes a writer that is
-        // waiting in poll.
-        queue.offerFirst(Item(-1, 0, 0, ByteArray(0), false)) // stop writer
+        // Type -1 is the writer's stop marker. It goes behind the BYE, so the writer sends BYE
+        // before it stops.
+        queue.offer(Item(-1, 0, 0, ByteArray(0), false)) // stop writer
         thread(isDaemon = true) {
             Thread.sleep(150) // give the writer a moment before the socket goes away
             runCatching { sock?.close() }
@@ -153,7 +153,8 @@ class Link(private val host: String, private val port: Int) {
 
     private fun writer() {
         try {
-            while (open) {
+            // After close(), the loop goes on to the BYE and the stop marker.
+            while (open || queue.isNotEmpty()) {
                 // The one-second timeout makes the loop recheck open even when nothing is queued.
                 val item = queue.poll(1, TimeUnit.SECONDS) ?: continue
                 if (item.type < 0) break // sentinel from close()
