@@ -122,7 +122,7 @@ class Link(private val host: String, private val port: Int) {
         }
         // A keyframe clears skipping only after it has passed the depth check above.
         if (key) skipToKey = false
-        enqueue(Item(Proto.VIDEO, if (key) 1 else 0, pts, data, true))
+        enqueue(Item(Proto.VIDEO, if (key) Proto.F_KEY else 0, pts, data, true))
         return true
     }
 
