@@ -76,8 +76,7 @@ class Link(private val host: String, private val port: Int) {
         val hello = org.json.JSONObject().put("device", device)
         if (!token.isNullOrEmpty()) hello.put("token", token)
         if (!pin.isNullOrEmpty()) hello.put("pin", pin)
-        val hb = hello.toString().toByteArray()
-        Proto.write(out, Proto.HELLO, 0, 0, hb)
+        Proto.write(out, Proto.HELLO, 0, 0, hello.toString().toByteArray())
         out.flush()
 
         val p = Proto.read(inp)
